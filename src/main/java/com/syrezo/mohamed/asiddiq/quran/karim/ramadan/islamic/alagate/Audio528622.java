@@ -108,7 +108,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
     private boolean progressRunning, refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioCacheApi.StatusListener cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -139,7 +139,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioService = (AudioService) ((AudioCacheBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateUi();
@@ -199,29 +199,28 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((AudioCacheBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             AudioCacheService sharedCache = audioCacheService;
 
             // The literal has a fixed non-zero length, so this test always passes.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.cache != null) {
-                    // A different cache file already open is saved and closed before this app's
-                    // shared file is opened, so its entries are written out before the switch.
-                    if (!"audio_cache.dat".equals(sharedCache.cacheFileName)) {
-                        if (sharedCache.cacheFileName == null || sharedCache.cacheFileName.length() <= 0) {
-                            sharedCache.openCache("audio_cache.dat", true);
+                if (sharedCache.currentCache != null) {
+                    // A different cache file already open is saved before this app's shared file
+                    // is opened, so its entries are written out before the switch.
+                    if (!"audio_cache.dat".equals(sharedCache.currentFileName)) {
+                        if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0) {
+                            sharedCache.switchCache("audio_cache.dat", true);
                         }
                         else {
-                            AudioCacheService.saveCache(sharedCache.cacheFileName, sharedCache.cache);
-                            sharedCache.closeCache(sharedCache.cacheFileName);
-                            sharedCache.openCache("audio_cache.dat", false);
+                            sharedCache.saveCache(sharedCache.currentFileName);
+                            sharedCache.switchCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    sharedCache.openCache("audio_cache.dat", false);
+                    sharedCache.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -231,18 +230,24 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             // This activity's own cache file is merged into the shared one once. It is skipped
             // when the merge was already done or when that file is itself the open cache.
             if ("Audio528622_cache.dat".length() > 0 &&
-                    !AudioCacheService.isMerged(activityCache, "Audio528622_cache.dat") &&
-                    !"Audio528622_cache.dat".equals(activityCache.cacheFileName)) {
+                    !AudioCacheService.isNotFound(activityCache, "Audio528622_cache.dat") &&
+                    !"Audio528622_cache.dat".equals(activityCache.currentFileName)) {
                 Intent intent = new Intent(activityCache, AudioCacheLoader.class);
 
-                intent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.FILENAME",
+                intent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FILENAME",
                         "Audio528622_cache.dat");
                 // MERGE_AND_DELETE asks the loader to remove the per-activity file after merging,
                 // so later binds find it already merged.
-                intent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.MERGE_AND_DELETE",
+                intent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.MERGE_AND_DELETE",
                         true);
                 activityCache.startService(intent);
             }
+
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio528622.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -626,11 +631,11 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -661,7 +666,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
     private boolean fileExistsInCache(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getItemPath(fileName)).exists();
+                new File(audioCacheService.getAudioCacheDir(), fileName).exists();
     }
 
     private boolean differsFromLastBad(String displayUri) {
@@ -1218,7 +1223,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         boolean noItem;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             noItem = false;
         }
         else
@@ -1231,7 +1236,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -1373,6 +1378,38 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             if (shareInMenuEnabled)
                 menu.add(SHARE_ID, position, Menu.NONE,
                         R.string.audio_context_menu_share);
+
+            // Each entry is offered where its handler in onContextItemSelected acts.
+            boolean playingThisItem = isPlayingThisPlaylist() && playlist.isPlayable(position) &&
+                    playlist.getCurrentIndex() == position;
+            menu.add(playingThisItem && audioService.isPaused() ? ITEM_RESUME_ID : ITEM_PLAY_ID, position,
+                    Menu.NONE, playingThisItem && audioService.isPaused() ?
+                            R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+            if (playingThisItem && audioService.isActive())
+                menu.add(ITEM_PAUSE_ID, position, Menu.NONE, R.string.audio_context_menu_pause);
+            if (playingThisItem && (audioService.isActive() || audioService.isPaused()))
+                menu.add(ITEM_STOP_ID, position, Menu.NONE, R.string.audio_context_menu_stop);
+            if (audioService != null && (playingThisItem || audioCacheService != null))
+                menu.add(ITEM_RESET_ID, position, Menu.NONE, R.string.audio_context_menu_reset);
+
+            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                CacheItem.CacheState state = (audioCacheService != null ?
+                        audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE);
+                boolean downloading = (state == CacheItem.CacheState.QUEUED ||
+                        state == CacheItem.CacheState.DOWNLOADING);
+
+                menu.add(PLAY_OFFLINE_COPY_ID, position, Menu.NONE,
+                        R.string.audio_context_menu_play_offline_copy);
+                if (downloading)
+                    menu.add(REMOVE_FROM_OFFLINE_USE_ID, position, Menu.NONE,
+                            R.string.audio_context_menu_cancel_download);
+                else if (!fileExistsInCache(audioCacheService != null ? audioCacheService.getItem(item.uri).fileName : null))
+                    menu.add(DOWNLOAD_FOR_OFFLINE_USE_ID, position, Menu.NONE,
+                            R.string.audio_context_menu_download);
+                else
+                    menu.add(DELETE_FOR_OFFLINE_USE_ID, position, Menu.NONE,
+                            R.string.audio_context_menu_delete_offline_copy);
+            }
         }
     }
 
@@ -1661,13 +1698,13 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.startDownload(item.uri, false, true, autoStartIntent);
                             }
                             else {
-                                Intent downloadIntent = new Intent("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.example.app.quran.karim.ramadan.islamic.alagate.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.FROM_URI",
+                                downloadIntent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI",
                                         item.uri);
-                                downloadIntent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.AUTOPLAY",
                                         true);
-                                downloadIntent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.AUTOPLAY_INTENT",
                                         autoStartIntent);
                                 startService(downloadIntent);
                             }
@@ -1689,11 +1726,11 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, this intent is built but has no
                         // AUTOPLAY_INTENT. It is started by the shared startService at the end.
                         if (audioCacheService == null) {
-                            intent = new Intent("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.example.app.quran.karim.ramadan.islamic.alagate.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.FROM_URI",
+                            intent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI",
                                     item.uri);
-                            intent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.AUTOPLAY",
+                            intent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.AUTOPLAY",
                                     false);
                         }
                         else
@@ -1710,19 +1747,19 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService service = audioCacheService;
                         String uri = item.uri;
 
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = service.cache.getState(uri);
+                        if (service.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState state = service.currentCache.getState(uri);
 
                             // Only queued or running downloads can be cancelled.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.FileDownloader.action.CANCEL",
+                                Intent cancelIntent = new Intent("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.FROM_URI",
+                                cancelIntent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI",
                                         uri);
-                                cancelIntent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                cancelIntent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.AUDIO_CACHE_FILENAME",
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1792,9 +1829,9 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
                         if (audioCacheService == null) {
-                            intent = new Intent("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.AudioCache.action.DELETE",
+                            intent = new Intent("com.example.app.quran.karim.ramadan.islamic.alagate.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.FROM_URI",
+                            intent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI",
                                     item.uri);
                         }
                         else
@@ -1983,24 +2020,23 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                // The title is set through the builder's internal fields.
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio528622.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio528622.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2563,6 +2599,15 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.example.app.quran.karim.ramadan.islamic.alagate.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+
+            // Started as well as bound, so downloads go on after the screen unbinds.
+            startService(intent);
+            bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.broadcast.STATE_CHANGED");
 
@@ -2623,6 +2668,12 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3040,6 +3091,83 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    // Track info: callbacks of the loader tasks and the messages posted when there is no info.
+
+    static final class TrackInfoCallback implements TrackInfoTask.Callback {
+        final Audio528622 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio528622 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(StreamMetadata metadata) {
+            activity.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onTrackInfoError() {
+            // The stream's status page is not asked for again; the item's own details are shown.
+            activity.lastBadHtml = item.uri;
+            activity.showTrackInfo(item, StreamMetadata.empty());
+        }
+    }
+
+    static final class ItemInfoCallback implements TrackInfoTask.Callback {
+        final Audio528622 activity;
+        final AudioItem item;
+
+        ItemInfoCallback(Audio528622 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(StreamMetadata metadata) {
+            activity.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onTrackInfoError() {
+            activity.trackInfoLoader = null;
+            activity.pendingTrackInfoItem = null;
+            activity.handler.post(new TrackInfoErrorTask(activity, item));
+        }
+    }
+
+    static final class TrackInfoErrorTask implements Runnable {
+        final Audio528622 activity;
+        final AudioItem item;
+
+        TrackInfoErrorTask(Audio528622 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, activity.getString(R.string.unable_to_get_track_info, item.title),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static final class NoTrackInfoTask implements Runnable {
+        final Audio528622 activity;
+
+        NoTrackInfoTask(Audio528622 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.no_track_selected, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -279,7 +279,7 @@ public class Audio528622_PlaylistManager extends IntentService {
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             msg.putExtra(EXTRA_FILENAME, filename);
-                            msg.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            msg.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.key);
                             broadcastManager.sendBroadcast(msg);
                         }
                     } else {
@@ -297,7 +297,7 @@ public class Audio528622_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     // The old id is kept because currentPlaylist is replaced on success, and error
                     // broadcasts should name the playlist the expand was started from.
-                    String previousPlaylistId = currentPlaylist.id;
+                    String previousPlaylistId = currentPlaylist.key;
                     // Resource ids default to 0, and getStringArray throws for 0, so callers must
                     // supply all four arrays.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -313,12 +313,12 @@ public class Audio528622_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.key);
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(
-                                    currentPlaylist.id,
+                                    currentPlaylist.key,
                                     currentPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -329,9 +329,9 @@ public class Audio528622_PlaylistManager extends IntentService {
                                 // Playback position, track index and the shuffle and repeat modes
                                 // are copied over so the expanded playlist carries on from the
                                 // same point as the old one.
-                                expander.trackIndex = currentPlaylist.trackIndex;
-                                expander.shuffle = currentPlaylist.shuffle;
-                                expander.repeat = currentPlaylist.repeat;
+                                expander.currentIndex = currentPlaylist.getCurrentIndex();
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
                                 expander.position = currentPlaylist.position;
                                 newPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -353,7 +353,7 @@ public class Audio528622_PlaylistManager extends IntentService {
                             msg.setAction(ACTION_PLAYLIST_EXPANDED);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            msg.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            msg.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.key);
                             broadcastManager.sendBroadcast(msg);
                         }
 

@@ -1064,11 +1064,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(fromUri)) {
             return true;
         }
-        // The foreground notification is posted before any checks, which raises activeDownloads
-        // for this request.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite set, or when the map has no file for the URI, the flow falls through
             // to a new download. A file the map knows of but that is missing on disk is downloaded
@@ -1080,6 +1075,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     currentCache.setItemStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    // The copy is here already, so a play request plays it at once.
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // the receiver of the autoplay intent is gone; nothing to do
+                        }
+                    }
                     return true;
                 }
             }
@@ -1109,6 +1112,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // page.
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The foreground notification is posted only for a download that starts, since
+                // each one raises activeDownloads until its result broadcast lowers it.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadIntent);
                 // The URI is recorded after the service start, so a DOWNLOADING broadcast for it
                 // just adds it again to the set.

@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
             }
             int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
             int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TO_PATH", toPath);
-            broadcastManager.a(int2);
+            broadcastManager.sendBroadcast(int2);
             // A new callback per download, reachable from onDestroy and cancel requests; it copies
             // the source intent's extras into every progress broadcast.
             progressCallback = new ProgressCallback(fromUri, new Intent(successIntent));
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
             int2.putExtras(broadcastIntent.getExtras());
         }
         int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
-        broadcastManager.a(int2);
+        broadcastManager.sendBroadcast(int2);
     }
 
     private void broadcastError(String fromUri, String message, Intent broadcastIntent) {
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         }
         int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
         int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(int2);
+        broadcastManager.sendBroadcast(int2);
     }
 
     private volatile String sourceUri;
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
             }
             int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", sourceUri);
             int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TO_PATH", file.getAbsolutePath());
-            broadcastManager.a(int2);
+            broadcastManager.sendBroadcast(int2);
         }
     }
 
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
                 int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
                 int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.PROGRESS_BYTES", progressBytes);
                 int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(int2);
+                broadcastManager.sendBroadcast(int2);
             }
             // Returning the flag asks FileTransfer to stop; while it is set, no progress broadcast
             // is sent.

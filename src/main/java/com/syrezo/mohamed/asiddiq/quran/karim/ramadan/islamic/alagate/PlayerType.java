@@ -1,0 +1,6 @@
+package com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate;
+
+/** How tracks are played: streamed from their source. */
+enum PlayerType {
+    STREAM
+}
