@@ -1380,35 +1380,34 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                         R.string.audio_context_menu_share);
 
             // Each entry is offered where its handler in onContextItemSelected acts.
-            boolean playingThisItem = isPlayingThisPlaylist() && playlist.isPlayable(position) &&
+            boolean current = isPlayingThisPlaylist() && playlist.isPlayable(position) &&
                     playlist.getCurrentIndex() == position;
-            menu.add(playingThisItem && audioService.isPaused() ? ITEM_RESUME_ID : ITEM_PLAY_ID, position,
-                    Menu.NONE, playingThisItem && audioService.isPaused() ?
-                            R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
-            if (playingThisItem && audioService.isActive())
+            boolean paused = current && audioService.isPaused();
+
+            menu.add(paused ? ITEM_RESUME_ID : ITEM_PLAY_ID, position, Menu.NONE,
+                    paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+            if (current && audioService.isActive())
                 menu.add(ITEM_PAUSE_ID, position, Menu.NONE, R.string.audio_context_menu_pause);
-            if (playingThisItem && (audioService.isActive() || audioService.isPaused()))
+            if (current && (paused || audioService.isActive()))
                 menu.add(ITEM_STOP_ID, position, Menu.NONE, R.string.audio_context_menu_stop);
-            if (audioService != null && (playingThisItem || audioCacheService != null))
+            if (audioService != null && (current || audioCacheService != null))
                 menu.add(ITEM_RESET_ID, position, Menu.NONE, R.string.audio_context_menu_reset);
 
             if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
                 CacheItem.CacheState state = (audioCacheService != null ?
                         audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE);
-                boolean downloading = (state == CacheItem.CacheState.QUEUED ||
-                        state == CacheItem.CacheState.DOWNLOADING);
 
                 menu.add(PLAY_OFFLINE_COPY_ID, position, Menu.NONE,
                         R.string.audio_context_menu_play_offline_copy);
-                if (downloading)
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
                     menu.add(REMOVE_FROM_OFFLINE_USE_ID, position, Menu.NONE,
                             R.string.audio_context_menu_cancel_download);
-                else if (!fileExistsInCache(audioCacheService != null ? audioCacheService.getItem(item.uri).fileName : null))
-                    menu.add(DOWNLOAD_FOR_OFFLINE_USE_ID, position, Menu.NONE,
-                            R.string.audio_context_menu_download);
-                else
+                else if (audioCacheService != null && fileExistsInCache(audioCacheService.getItem(item.uri).fileName))
                     menu.add(DELETE_FOR_OFFLINE_USE_ID, position, Menu.NONE,
                             R.string.audio_context_menu_delete_offline_copy);
+                else
+                    menu.add(DOWNLOAD_FOR_OFFLINE_USE_ID, position, Menu.NONE,
+                            R.string.audio_context_menu_download);
             }
         }
     }
@@ -3096,7 +3095,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
     // Track info: callbacks of the loader tasks and the messages posted when there is no info.
 
-    static final class TrackInfoCallback implements TrackInfoTask.Callback {
+    static class TrackInfoCallback implements TrackInfoTask.Callback {
         final Audio528622 activity;
         final AudioItem item;
 
@@ -3118,20 +3117,12 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static final class ItemInfoCallback implements TrackInfoTask.Callback {
-        final Audio528622 activity;
-        final AudioItem item;
-
+    static final class ItemInfoCallback extends TrackInfoCallback {
         ItemInfoCallback(Audio528622 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
+            super(activity, item);
         }
 
-        @Override
-        public void onTrackInfo(StreamMetadata metadata) {
-            activity.showTrackInfo(item, metadata);
-        }
-
+        /** A track that can't be opened ends in a message. */
         @Override
         public void onTrackInfoError() {
             activity.trackInfoLoader = null;

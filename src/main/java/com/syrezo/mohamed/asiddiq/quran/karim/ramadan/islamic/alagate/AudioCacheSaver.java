@@ -1,6 +1,8 @@
 package com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,15 +26,19 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        startForeground(R.id.audio_cache_saver_notification, notification(this, R.string.audio_cache_saving));
+    }
+
+    /** What the saver and the updater show while they work in the foreground. */
+    static Notification notification(Context context, int titleId) {
         // the "audio_cache" channel is created by AudioCacheService
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_cache_saving))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(titleId))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -28,15 +27,8 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // the "audio_cache" channel is created by AudioCacheService
         startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_cache_updating))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+                AudioCacheSaver.notification(this, R.string.audio_cache_updating));
     }
 
     @Override
