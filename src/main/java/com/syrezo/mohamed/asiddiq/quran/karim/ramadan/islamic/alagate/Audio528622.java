@@ -2670,6 +2670,11 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         }
 
         if (cacheServiceBound) {
+            // The service outlives the screen, so changes since its last save are written now.
+            Intent saveIntent = new Intent("com.example.app.quran.karim.ramadan.islamic.alagate.AudioCache.action.SAVE_CACHE",
+                    null, this, AudioCacheService.class);
+            saveIntent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.ONLY_IF_CHANGED", true);
+            startService(saveIntent);
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             audioCacheService = null;

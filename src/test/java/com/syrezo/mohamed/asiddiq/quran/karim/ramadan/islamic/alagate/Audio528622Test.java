@@ -306,6 +306,12 @@ public class Audio528622Test {
         assertTrue(select(1, R.string.audio_context_menu_delete_offline_copy));
         assertFalse(copy.exists());
         assertEquals(CacheItem.CacheState.READY, cache.getState(uri));
+        // The delete outlives a stop and a new process.
+        controller.pause().stop().destroy();
+        host.runServices();
+        host = new Host();
+        launch();
+        assertEquals(CacheItem.CacheState.READY, AudioCacheService.getCache("audio_cache.dat").getState(uri));
         assertTrue(select(1, R.string.audio_context_menu_download));
         server.stop(0);
     }
