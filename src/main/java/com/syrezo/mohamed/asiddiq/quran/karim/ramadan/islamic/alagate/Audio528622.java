@@ -2403,7 +2403,8 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                     trackInfoLoader = loader;
                     try {
                         String assetPath = item.uri;
-                        String folder = playlist.folder;
+                        // The playlist is still null while a saved one loads after a recreation.
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // A non-empty folder is joined as "folder/uri". For example, folder "a"
                         // and uri "b.mp3" give "a/b.mp3".

@@ -88,6 +88,8 @@ public class Audio528622_PlaylistManager extends IntentService {
                     playlist = new Playlist(loader, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
+                } else if (loader.state == Playlist.PlaylistLoader.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -97,8 +99,8 @@ public class Audio528622_PlaylistManager extends IntentService {
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // This point is only reached after an exception. A load that simply failed or was
-            // cancelled returns null without changing the status, which stays LOADING.
+            // This point is only reached after an exception. A cancelled load returns null
+            // without changing the status, which stays LOADING until the caller reports it.
             setStatus(errorStatus);
         }
 
@@ -345,9 +347,8 @@ public class Audio528622_PlaylistManager extends IntentService {
                         broadcastError(null, previousPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before currentPlaylist is
-                        // reassigned below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        // AudioService is given the expanded playlist, so it plays on from it.
+                        AudioService.playlistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent msg = new Intent();
                             msg.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -51,6 +51,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; a change after it is not in the saved file. */
+    private long saveStartTime;
     /**
      * Keys of downloads started or reported by this service. The set is reset to null whenever it
      * becomes empty, so every reader must check for null first.
@@ -537,6 +539,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(fileName);
                         loaderFileName = "";
                     }
+                    if (fileName.equals(loaderFileName)) {
+                        loaderFileName = "";
+                    }
                 }
             } else if ("com.example.app.quran.karim.ramadan.islamic.alagate.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FILENAME");
@@ -576,6 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(fileName, cache);
             saverIntent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -601,9 +607,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.app.quran.karim.ramadan.islamic.alagate.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or error,
-                    // hasUnsavedChanges stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to when it started, so a change
+                    // made while it ran stays unsaved. After a cancel or error, hasUnsavedChanges
+                    // stays true.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -1138,14 +1145,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The map is held here, since the service may be destroyed, and its
+                        // current cache cleared, before the deletion ends.
+                        final AudioCacheMap cache = currentCache;
                         new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
                                     // After deletion the item is unpinned and set back to READY,
                                     // so the size-bounded map may evict it.
-                                    currentCache.setItemPinned(uri, false);
-                                    currentCache.setItemStatus(uri, CacheItem.CacheState.READY);
+                                    cache.setItemPinned(uri, false);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastErrorMessage(uri,

@@ -177,18 +177,22 @@ public class AudioService extends Service {
 
     /**
      * Called by the playlist manager (on its worker thread) when it has rebuilt a playlist: a
-     * stopped service drops its old copy, so the screen's next bind hands it the new one.
+     * service that holds the old copy plays on from the expanded one, at the track it plays.
      */
-    static void playlistExpanded(final Playlist previous) {
+    static void playlistExpanded(final Playlist expanded) {
         final AudioService service = instance;
 
-        if (service != null && previous != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!service.isActive() && !service.isPaused() && service.playlist != null &&
-                            AndromoUtils.equal(service.playlist.key, previous.key))
-                        service.playlist = null;
+                    if (service.playlist != null && AndromoUtils.equal(service.playlist.key, expanded.key)) {
+                        int index = expanded.items.indexOf(service.currentItem);
+                        if (index != -1)
+                            expanded.setCurrentIndex(index);
+                        expanded.playbackState = service.state;
+                        service.playlist = expanded;
+                    }
                 }
             });
         }

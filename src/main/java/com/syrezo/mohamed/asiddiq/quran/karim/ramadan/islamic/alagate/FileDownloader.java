@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
 
-    ProgressCallback progressCallback;
+    volatile ProgressCallback progressCallback;
 
     LocalBroadcastManager broadcastManager;
 
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressCallback implements FileTransfer.TransferCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
         private String fromUri;

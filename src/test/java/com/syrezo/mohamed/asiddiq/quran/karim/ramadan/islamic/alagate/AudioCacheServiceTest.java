@@ -90,8 +90,15 @@ public class AudioCacheServiceTest {
         assertArrayEquals(BODY, Files.readAllBytes(Paths.get(service.getItemPath(uri))));
         assertEquals(BODY.length, shown[0].extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        service.setItemStatus("u2", READY); // changed while the save runs
         runNext(); // saver
         assertTrue(app.getFileStreamPath(NAME).exists());
+        service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        runNext(); // saver again
+        command("DOWNLOAD", "FROM_URI", uri); // already on storage: no download, no notification
+        assertTrue(shadowOf(service).isForegroundStopped());
         AudioCacheMap before = service.currentCache;
         command("LOAD_CACHE", "FILENAME", NAME);
         runNext();
@@ -125,6 +132,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.getItem(uri).pinned);
         assertEquals(READY, service.getItem(uri).state);
+
+        assertTrue(file.createNewFile());
+        service.setItemPinned(uri, true);
+        AudioCacheMap cache = service.currentCache;
+        service.delete(uri);
+        controller.destroy(); // before the deletion reports back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cache.getItem(uri).pinned);
     }
 
     @Test
@@ -154,5 +169,9 @@ public class AudioCacheServiceTest {
         assertEquals(DOWNLOADED, other.getItem(uri).state);
         assertTrue(other.getItem(uri).pinned);
         assertEquals("b.mp3", other.getItem(uri).fileName);
+        command("LOAD_CACHE", "FILENAME", OTHER);
+        runNext(); // the load of a file that is not the current one ends
+        command("LOAD_CACHE", "FILENAME", OTHER);
+        assertNotNull(shadowOf(app).peekNextStartedService());
     }
 }

@@ -3,7 +3,6 @@ package com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,16 +185,19 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playlistExpandedDropsTheListOfAStoppedServiceOnly() {
+    public void expandedPlaylistReplacesTheOneBeingPlayed() {
         send("PLAY", 0);
-        AudioService.playlistExpanded(playlist);
+        Audio528622_PlaylistManager.setCurrentPlaylist(playlist);
+        Robolectric.buildIntentService(Audio528622_PlaylistManager.class).create().get().onHandleIntent(
+                new Intent(PlaylistTest.MANAGER + "action.EXPAND")
+                        .putExtra(PlaylistTest.EXTRA + "FILES_RES_ID", R.array.Audio528622_track_files)
+                        .putExtra(PlaylistTest.EXTRA + "TITLES_RES_ID", R.array.Audio528622_track_titles)
+                        .putExtra(PlaylistTest.EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio528622_track_descriptions)
+                        .putExtra(PlaylistTest.EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio528622_track_types));
         shadowOf(getMainLooper()).idle();
-        assertSame(playlist, service.getPlaylist());
-
-        send("STOP", -1);
-        AudioService.playlistExpanded(playlist);
-        shadowOf(getMainLooper()).idle();
-        assertNull(service.getPlaylist());
+        assertSame(Audio528622_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(4, service.getPlaylist().size());
+        assertEquals(PlaybackState.Playing, service.getPlaylist().playbackState);
     }
 
     @Test

@@ -130,7 +130,8 @@ public class PlaylistTest {
 
         new java.io.FileOutputStream(host.app.getFileStreamPath(FILE)).close();
         handle(manager, "LOAD", FILE);
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", lastBroadcast());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast());
+        assertFalse(Audio528622_PlaylistManager.isLoading(host.app));
 
         manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
         handle(manager, "LOAD", FILE);

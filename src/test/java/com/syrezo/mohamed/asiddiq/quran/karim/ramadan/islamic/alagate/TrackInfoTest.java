@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TrackInfoTest {
     final AtomicInteger requests = new AtomicInteger();
     volatile String page;
+    org.robolectric.android.controller.ActivityController<Audio528622> controller;
     Audio528622 activity;
     Playlist playlist;
     HttpServer server;
@@ -41,7 +42,8 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = new Host().launch().get();
+        controller = new Host().launch();
+        activity = controller.get();
         playlist = ReflectionHelpers.getField(activity, "playlist");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -109,6 +111,17 @@ public class TrackInfoTest {
         trackInfo(position);
         assertEquals(1, requests.get());
         assertNull(StreamMetadata.parse7Html("5,1,ten,100,7,128,Song"));
+    }
+
+    @Test
+    public void fetchCutOffByARecreationWhileTheSavedListLoadsEndsInMessage() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the fetch is still running
+        select(0);
+        Audio528622Test.savePlaylist(System.currentTimeMillis(), "Remote", "http://127.0.0.1:9/r.mp3", "url");
+        activity = controller.recreate().get();
+        activity.showDialog(3); // the platform restores the progress dialog; Robolectric's shadow does not
+        Host.idle();
+        assertEquals("Unable to get track info for \"Al-Fatiha\"", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
