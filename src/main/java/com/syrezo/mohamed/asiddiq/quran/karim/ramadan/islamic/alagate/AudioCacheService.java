@@ -529,8 +529,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(fileName);
                         }
                     } else if (fileName.equals(currentFileName)) {
-                        // With clear set, the placeholder map made by switchCache is merged into
-                        // the loaded map, so items added while loading are kept.
+                        // With mergeCurrent set, the placeholder map made by switchCache is merged
+                        // into the loaded map, so items added while loading are kept.
                         switchCache(fileName, true);
                         if (fileName.equals(pendingFileName)) {
                             pendingFileName = "";
@@ -591,7 +591,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -662,9 +661,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Makes cacheFileName current. If no map is registered for it, an empty placeholder is
      * installed and the loader is started. The loader's LOADED result then calls this again with
-     * clear set to true.
+     * mergeCurrent set to true.
      */
-    final void switchCache(String cacheFileName, boolean clear) {
+    final void switchCache(String cacheFileName, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(cacheFileName);
         if (cache == null) {
             currentCache = new AudioCacheMap(CACHE_SIZE_DEFAULT, deleteCallback);
@@ -676,9 +675,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // an earlier service instance.
             cache.deleteCallback = deleteCallback;
             cache.statusListener = cacheStatusListener;
-            // With clear set, the entries of the outgoing current map are merged into the target
-            // map. Without it, they are just left behind.
-            if (clear && currentCache != null && cache != currentCache) {
+            // With mergeCurrent set, the entries of the outgoing current map are merged into the
+            // target map. Without it, they are just left behind.
+            if (mergeCurrent && currentCache != null && cache != currentCache) {
                 cache.mergeFrom(currentCache);
             }
             currentCache = cache;
@@ -689,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Each bind returns a new binder wrapping this service.
         return new ServiceBinder<>(this);
     }
@@ -865,8 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * URI is never downloading.
      */
     final boolean isDownloading(String uri) {
-        boolean isDownloading = pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
-        return isDownloading;
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
     private void addDownload(String uri) {
@@ -924,8 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * change counts as saved.
      */
     private boolean hasUnsavedChanges() {
-        boolean hasUnsavedChanges = lastChangeTime > lastSaveTime;
-        return hasUnsavedChanges;
+        return lastChangeTime > lastSaveTime;
     }
 
     final void broadcastError() {
@@ -1099,8 +1096,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheDir.mkdirs();
                 // Each download gets a name unique within the cache directory. This is why
                 // OVERWRITE is always sent as false below.
-                String makeUniqueName = currentCache.makeUniqueName(fromUri);
-                currentCache.setItemFileName(fromUri, makeUniqueName);
+                currentCache.setItemFileName(fromUri, currentCache.makeUniqueName(fromUri));
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TO_PATH", currentCache.getItemPath(fromUri));

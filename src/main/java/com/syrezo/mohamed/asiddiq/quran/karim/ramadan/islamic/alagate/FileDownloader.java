@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     }
 
     @SuppressWarnings("ConstantConditions")
-    private File downloadFile(final String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, final boolean overwrite, Intent successIntent) {
+    private File downloadFile(final String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, final boolean overwrite, Intent sourceIntent) {
         if (fromUri == null || toPath == null) {
             return null;
         }
@@ -59,23 +59,23 @@ public class FileDownloader extends IntentService {
             // Broadcasts carry the resolved absolute path, which includes the name guessed for a
             // directory target.
             toPath = file.getAbsolutePath();
-            Intent int2 = new Intent();
-            int2.setAction("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.broadcast.DOWNLOADING");
-            int2.addCategory(Intent.CATEGORY_DEFAULT);
-            if (successIntent != null) {
-                int2.putExtras(successIntent.getExtras());
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.broadcast.DOWNLOADING");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            if (sourceIntent != null) {
+                broadcast.putExtras(sourceIntent.getExtras());
             }
-            int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
-            int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TO_PATH", toPath);
-            broadcastManager.sendBroadcast(int2);
+            broadcast.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TO_PATH", toPath);
+            broadcastManager.sendBroadcast(broadcast);
             // A new callback per download, reachable from onDestroy and cancel requests; it copies
             // the source intent's extras into every progress broadcast.
-            progressCallback = new ProgressCallback(fromUri, new Intent(successIntent));
+            progressCallback = new ProgressCallback(fromUri, new Intent(sourceIntent));
             FileTransfer.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressCallback);
             return file;
         } catch (IOException e) {
             e.printStackTrace();
-            broadcastError(fromUri, e.getMessage(), successIntent);
+            broadcastError(fromUri, e.getMessage(), sourceIntent);
         } finally {
             // Release runs on every exit path, including exceptions other than IOException.
             if (wifiLock != null && wifiLock.isHeld()) {
@@ -86,27 +86,27 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private void broadcastCancelled(String fromUri, Intent broadcastIntent) {
-        Intent int2 = new Intent();
-        int2.setAction("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.broadcast.CANCELLED");
-        int2.addCategory(Intent.CATEGORY_DEFAULT);
-        if (broadcastIntent != null) {
-            int2.putExtras(broadcastIntent.getExtras());
+    private void broadcastCancelled(String fromUri, Intent sourceIntent) {
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        if (sourceIntent != null) {
+            broadcast.putExtras(sourceIntent.getExtras());
         }
-        int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(int2);
+        broadcast.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void broadcastError(String fromUri, String message, Intent broadcastIntent) {
-        Intent int2 = new Intent();
-        int2.setAction("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.broadcast.ERROR");
-        int2.addCategory(Intent.CATEGORY_DEFAULT);
-        if (broadcastIntent != null) {
-            int2.putExtras(broadcastIntent.getExtras());
+    private void broadcastError(String fromUri, String message, Intent sourceIntent) {
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        if (sourceIntent != null) {
+            broadcast.putExtras(sourceIntent.getExtras());
         }
-        int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
-        int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.ERROR_MESSAGE", message);
-        broadcastManager.sendBroadcast(int2);
+        broadcast.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private volatile String sourceUri;
@@ -158,15 +158,15 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (file != null) {
-            Intent int2 = new Intent();
-            int2.setAction("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.broadcast.DOWNLOADED");
-            int2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                int2.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", sourceUri);
-            int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TO_PATH", file.getAbsolutePath());
-            broadcastManager.sendBroadcast(int2);
+            broadcast.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", sourceUri);
+            broadcast.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TO_PATH", file.getAbsolutePath());
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -224,16 +224,16 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean reportProgress(long progressBytes) {
             if (!cancelled) {
-                Intent int2 = new Intent();
-                int2.setAction("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.broadcast.PROGRESS");
-                int2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.example.app.quran.karim.ramadan.islamic.alagate.FileDownloader.broadcast.PROGRESS");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (sourceIntent != null) {
-                    int2.putExtras(sourceIntent.getExtras());
+                    broadcast.putExtras(sourceIntent.getExtras());
                 }
-                int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
-                int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.PROGRESS_BYTES", progressBytes);
-                int2.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.sendBroadcast(int2);
+                broadcast.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.PROGRESS_BYTES", progressBytes);
+                broadcast.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.TOTAL_BYTES", totalBytes);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Returning the flag asks FileTransfer to stop; while it is set, no progress broadcast
             // is sent.
