@@ -130,7 +130,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareInMenuEnabled = true;
     private boolean shareAsActionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -261,13 +261,13 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (Audio528622.this.currentTimeView != null) {
-                if (Audio528622.this.titleVisible)
+                if (Audio528622.this.currentTimeVisible)
                     Audio528622.this.currentTimeView.setVisibility(View.VISIBLE);
                 else
                     Audio528622.this.currentTimeView.setVisibility(View.INVISIBLE);
                 // Each tick flips visibility, so the current-time label alternates between shown
                 // and hidden.
-                Audio528622.this.titleVisible = !Audio528622.this.titleVisible;
+                Audio528622.this.currentTimeVisible = !Audio528622.this.currentTimeVisible;
             }
         }
     });
@@ -816,19 +816,19 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyThemeColors(int theme) {
+    private void applyThemeColors(int textColor) {
         // The value -1 means no colour was given, so the toolbar theme's text colour is used. When
         // the theme is missing, activeColor stays at its previous value.
-        if (theme == -1) {
+        if (textColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                theme = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, toolbarThemeId));
-                activeColor = theme;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, toolbarThemeId));
+                activeColor = textColor;
             }
         }
         else
-            activeColor = theme;
+            activeColor = textColor;
         // inactiveColor falls back to activeColor when no toolbar theme exists, making both
         // indicator states look the same.
         inactiveColor = activeColor;
@@ -1205,12 +1205,10 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinker != null) {
-            BlinkTimer timer = blinker;
-
             // The running flag stops a second post, which would double the blink rate.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.delayMillis);
-                timer.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
+                blinker.running = true;
             }
         }
     }
@@ -1312,7 +1310,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
 
-        startTimeBlink();
+        stopTimeBlink();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -1335,7 +1333,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.reset();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1920,17 +1918,17 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             activityIndex = index;
         }
 
-        boolean newState;
+        boolean trackInfoActive;
 
         if (savedInstanceState != null) {
-            newState = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = newState;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null parcel here means a track-info fetch was cut off by the recreation, so
-            // newState is forced true and the playlist load below runs with a zero age limit.
+            // trackInfoActive is forced true and the playlist load below has a zero age limit.
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
-                newState = true;
+                trackInfoActive = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1946,7 +1944,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else
-            newState = false;
+            trackInfoActive = false;
 
         Intent activityIntent = getIntent();
 
@@ -1967,7 +1965,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 // A saved playlist is reloaded only if older than a day (86400000 ms = 24 × 60 ×
                 // 60 × 1000). When a track-info dialog is open or a fetch is pending, the age
                 // limit is 0 so the load always runs.
-                loadPlaylistIfStale((!showingTrackInfo && !newState) ? 86400000L : 0L);
+                loadPlaylistIfStale((!showingTrackInfo && !trackInfoActive) ? 86400000L : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2882,7 +2880,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2892,7 +2890,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
@@ -2900,7 +2898,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
