@@ -202,37 +202,33 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            AudioCacheService sharedCache = audioCacheService;
-
             // The literal has a fixed non-zero length, so this test always passes.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.currentCache != null) {
+                if (audioCacheService.currentCache != null) {
                     // A different cache file already open is saved before this app's shared file
                     // is opened, so its entries are written out before the switch.
-                    if (!"audio_cache.dat".equals(sharedCache.currentFileName)) {
-                        if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0) {
-                            sharedCache.switchCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null ||
+                                audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.switchCache("audio_cache.dat", true);
                         }
                         else {
-                            sharedCache.saveCache(sharedCache.currentFileName);
-                            sharedCache.switchCache("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    sharedCache.switchCache("audio_cache.dat", false);
+                    audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
-
-            // Merge this activity's own cache file into the shared one.
-            AudioCacheService activityCache = audioCacheService;
 
             // This activity's own cache file is merged into the shared one once. It is skipped
             // when the merge was already done or when that file is itself the open cache.
             if ("Audio528622_cache.dat".length() > 0 &&
-                    !AudioCacheService.isNotFound(activityCache, "Audio528622_cache.dat") &&
-                    !"Audio528622_cache.dat".equals(activityCache.currentFileName)) {
-                Intent intent = new Intent(activityCache, AudioCacheLoader.class);
+                    !AudioCacheService.isNotFound(audioCacheService, "Audio528622_cache.dat") &&
+                    !"Audio528622_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 
                 intent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.FILENAME",
                         "Audio528622_cache.dat");
@@ -240,7 +236,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 // so later binds find it already merged.
                 intent.putExtra("com.example.app.quran.karim.ramadan.islamic.alagate.extra.MERGE_AND_DELETE",
                         true);
-                activityCache.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             if (cacheSyncTask != null)
@@ -732,18 +728,16 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 // current playlist fails the instanceof check and so counts as different.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-
-                        if (!AndromoUtils.equal(servicePlaylist.source, other.source) ||
-                                !AndromoUtils.equal(servicePlaylist.key, other.key) ||
-                                !AndromoUtils.equal(servicePlaylist.className, other.className) ||
-                                !AndromoUtils.equal(servicePlaylist.folder, other.folder) ||
-                                !AndromoUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) ||
-                                !AndromoUtils.equal(servicePlaylist.loader, other.loader) ||
-                                !AndromoUtils.equal(servicePlaylist.repeatMode, other.repeatMode) ||
-                                !AndromoUtils.equal(servicePlaylist.trackDescriptions, other.trackDescriptions) ||
-                                !AndromoUtils.equal(servicePlaylist.items, other.items) ||
-                                !AndromoUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!AndromoUtils.equal(servicePlaylist.source, current.source) ||
+                                !AndromoUtils.equal(servicePlaylist.key, current.key) ||
+                                !AndromoUtils.equal(servicePlaylist.className, current.className) ||
+                                !AndromoUtils.equal(servicePlaylist.folder, current.folder) ||
+                                !AndromoUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) ||
+                                !AndromoUtils.equal(servicePlaylist.loader, current.loader) ||
+                                !AndromoUtils.equal(servicePlaylist.repeatMode, current.repeatMode) ||
+                                !AndromoUtils.equal(servicePlaylist.trackDescriptions, current.trackDescriptions) ||
+                                !AndromoUtils.equal(servicePlaylist.items, current.items) ||
+                                !AndromoUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             identical = false;
                         }
                     }
@@ -1665,7 +1659,6 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                         // from the one used for the load intent, so the two PendingIntents stay
                         // separate.
                         int autoStartRequestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1674,9 +1667,9 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                                 itemIndex);
                         playIntent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.PLAYER_TYPE",
                                 0);
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                             playIntent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.PLAYLIST_ID",
-                                    currentPlaylist.key);
+                                    playlist.key);
                         playIntent.putExtra("com.syrezo.mohamed.asiddiq.quran.karim.ramadan.islamic.alagate.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio528622_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
@@ -2964,10 +2957,9 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             // Runs off the main thread and reads the activity's fields directly, matching cache
             // entries against files on storage. A pinned item whose file is gone is unpinned. A
             // downloaded item is pinned when its file exists, and set to NONE when it does not.
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
-            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
+            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 String state = Environment.getExternalStorageState();
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(state) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
@@ -3074,7 +3066,6 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
