@@ -399,15 +399,15 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             // Types 1 to 3 match the RINGTONE_ID, NOTIFICATION_SOUND_ID and ALARM_SOUND_ID menu
             // groups. Any other value does nothing and just clears the pending action.
             switch (type) {
-                case 1:
+                case RINGTONE_ID:
                     startSetRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case NOTIFICATION_SOUND_ID:
                     startSetRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case ALARM_SOUND_ID:
                     startSetRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1590,27 +1590,27 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             case RINGTONE_ID:
                 if (ringtoneEnabled) {
                     if (canWriteSettings())
-                        saveToStorage(1, itemIndex);
+                        saveToStorage(RINGTONE_ID, itemIndex);
                     else
-                        requestWriteSettingsAndSave(1, itemIndex);
+                        requestWriteSettingsAndSave(RINGTONE_ID, itemIndex);
                 }
                 break;
 
             case NOTIFICATION_SOUND_ID:
                 if (notificationEnabled) {
                     if (canWriteSettings())
-                        saveToStorage(2, itemIndex);
+                        saveToStorage(NOTIFICATION_SOUND_ID, itemIndex);
                     else
-                        requestWriteSettingsAndSave(2, itemIndex);
+                        requestWriteSettingsAndSave(NOTIFICATION_SOUND_ID, itemIndex);
                 }
                 break;
 
             case ALARM_SOUND_ID:
                 if (alarmEnabled) {
                     if (canWriteSettings())
-                        saveToStorage(3, itemIndex);
+                        saveToStorage(ALARM_SOUND_ID, itemIndex);
                     else
-                        requestWriteSettingsAndSave(3, itemIndex);
+                        requestWriteSettingsAndSave(ALARM_SOUND_ID, itemIndex);
                 }
                 break;
 
@@ -2475,17 +2475,17 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case RINGTONE_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2:
+            case NOTIFICATION_SOUND_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3:
+            case ALARM_SOUND_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;

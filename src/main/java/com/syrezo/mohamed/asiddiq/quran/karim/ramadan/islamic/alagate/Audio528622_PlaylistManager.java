@@ -110,7 +110,7 @@ public class Audio528622_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper appContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPref = appContext.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, MODE_PRIVATE);
         // The status is read back from preferences rather than from the volatile field, so other
         // components can query it through a static call without a running service instance. A
         // stored name that matches no PlaylistStatus constant makes valueOf throw.
@@ -174,7 +174,7 @@ public class Audio528622_PlaylistManager extends IntentService {
 
     private void saveStatus(final String key, final PlaylistStatus status) {
         final SharedPreferences sharedPref = getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, MODE_PRIVATE);
 
         if (sharedPref != null) {
             final SharedPreferences.Editor editor = sharedPref.edit();
