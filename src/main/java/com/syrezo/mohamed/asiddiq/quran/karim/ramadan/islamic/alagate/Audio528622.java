@@ -488,7 +488,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             int color;
@@ -567,7 +567,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             int color;
@@ -641,7 +641,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         boolean enabledForCurrentSong = enabled && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (enabledForCurrentSong)
@@ -650,7 +650,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (enabledForCurrentSong)
@@ -834,41 +834,41 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                     getThemeById(this, toolbarThemeId), activeColor);
         }
 
-        ImageView imageView = ((ImageView) findViewById(R.id.play));
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = ((ImageView) findViewById(R.id.pause));
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = ((TextView) findViewById(R.id.track_title));
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        textView = ((TextView) findViewById(R.id.time_current));
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        imageView = ((ImageView) findViewById(R.id.prev));
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = ((ImageView) findViewById(R.id.next));
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = ((ImageView) findViewById(R.id.indicator_shuffle));
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = ((ImageView) findViewById(R.id.indicator_repeat));
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = ((TextView) findViewById(R.id.time_total));
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(activeColor);
     }
@@ -923,7 +923,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -963,7 +963,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -998,7 +998,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -1175,7 +1175,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1233,7 +1233,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -1847,7 +1847,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio528622_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1859,36 +1859,36 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // findViewById is not null-checked here, so the layout must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1919,7 +1919,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null parcel here means a track-info fetch was cut off by the recreation, so
             // trackInfoActive is forced true and the playlist load below has a zero age limit.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 trackInfoActive = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1991,7 +1991,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2096,7 +2096,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2221,7 +2221,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
 
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = ((TextView) trackInfoView.findViewById(R.id.title_text));
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
@@ -2231,7 +2231,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 View labelView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
 
-                textView = ((TextView) trackInfoView.findViewById(R.id.artist_text));
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (labelView != null)
@@ -2255,7 +2255,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 labelView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
 
-                textView = ((TextView) trackInfoView.findViewById(R.id.album_text));
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (labelView != null)
@@ -2279,7 +2279,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 labelView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
 
-                textView = ((TextView) trackInfoView.findViewById(R.id.year_text));
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (labelView != null)
                         labelView.setVisibility(View.VISIBLE);
@@ -2302,7 +2302,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                textView = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (labelView != null)
                         labelView.setVisibility(View.VISIBLE);
@@ -2325,7 +2325,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                 labelView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
 
-                textView = ((TextView) trackInfoView.findViewById(R.id.description_text));
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (labelView != null)
                         labelView.setVisibility(View.VISIBLE);
@@ -2335,8 +2335,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = ((ScrollView) trackInfoView.
-                                    findViewById(R.id.scrollview));
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2699,7 +2698,7 @@ public class Audio528622 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout controlView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlView = findViewById(R.id.music_controls);
 
             if (controlView != null) {
                 controlView.setBackgroundColor(toolbarColor);

@@ -71,8 +71,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_name);
-            description = (TextView) itemView.findViewById(R.id.track_description);
+            title = itemView.findViewById(R.id.track_name);
+            description = itemView.findViewById(R.id.track_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -35,7 +35,7 @@ public class AppStart {
         System.out.println("Controls: title \"" + text(window, R.id.track_title) + "\", time "
                 + text(window, R.id.time_current) + " / " + text(window, R.id.time_total) + ", buttons "
                 + buttons(screen.findViewById(R.id.music_controls), new StringBuilder()));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++)
             System.out.println("Row " + (i + 1) + ": " + text(list.getChildAt(i), R.id.track_name)
                     + " - " + text(list.getChildAt(i), R.id.track_description));

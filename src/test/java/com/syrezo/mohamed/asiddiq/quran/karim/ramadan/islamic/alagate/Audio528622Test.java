@@ -68,7 +68,7 @@ public class Audio528622Test {
 
     private View row(int position) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         return list.getLayoutManager().findViewByPosition(position);
     }
 
@@ -133,7 +133,7 @@ public class Audio528622Test {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         Host.idle();
         assertEquals(3000, service.getSeekPosition());
